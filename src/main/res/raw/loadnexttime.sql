@@ -1,0 +1,3 @@
+SELECT MIN(TriggerTimeExact) AS TriggerTime
+FROM ProfileScheduleTime
+WHERE NotificationToggle = 1 AND TriggerTimeExact >= ?

@@ -1,0 +1,4 @@
+SELECT ProfileScheduleTimeId, TriggerTimeExact, TriggerTimeUTC, NotificationToggle
+FROM ProfileScheduleTime
+WHERE ProfileScheduleId = ?
+ORDER BY TriggerTimeExact
