@@ -16,6 +16,10 @@ import com.garnorel.wlake.iCare.domain.CareProfileSchedule;
 import com.garnorel.wlake.iCare.domain.CareProfileScheduleTime;
 import com.garnorel.wlake.iCare.domain.CareProfileSummary;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: stores profiles through ProfileManager, reads tables back and taps views. */
@@ -44,10 +48,10 @@ final class Profiles {
     }
 
     /** The rows of a query, one string per row with its columns joined by '|'. */
-    static java.util.List<String> rows(Context context, String sql) {
+    static List<String> rows(Context context, String sql) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath(DbHelper.DATABASE_NAME).getPath(),
                 null, SQLiteDatabase.OPEN_READONLY);
-        java.util.List<String> rows = new java.util.ArrayList<>();
+        List<String> rows = new ArrayList<>();
         try (Cursor cur = db.rawQuery(sql, null)) {
             while (cur.moveToNext()) {
                 StringBuilder row = new StringBuilder();
@@ -71,7 +75,7 @@ final class Profiles {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static void tap(View view) {
