@@ -46,6 +46,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left within the second opens nothing after it.
+        mHideHandler.removeCallbacks(mGotoNext);
+    }
+
     public void startDB(boolean cleanDB) {
         DataStorageService ds = new DataStorageService(getApplicationContext());
         ds.initDatabase(cleanDB);

@@ -99,6 +99,7 @@ public class ProfileActivity extends AppCompatActivity {
         // With no active profiles, the editor opens straight away for a new one.
         if (summaries == null || summaries.isEmpty()) {
             goToProfileEdit(new CareProfileSummary(null));
+            return;
         }
         loadProfiles(summaries);
     }

@@ -30,10 +30,12 @@ import com.garnorel.wlake.iCare.view.NumberSelectionItem;
 import com.garnorel.wlake.iCare.view.NumberSelectionView;
 import com.garnorel.wlake.iCare.view.TimeEditListView;
 
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Adds or edits one care profile. The "profileSummary" extra decides which: a null profile id
@@ -73,8 +75,9 @@ public class ProfileEditActivity extends AppCompatActivity {
             profile.stopEdit();
         }
         isSaving = false;
+        CareProfile shownProfile = profile;
         // The extra is read again on every start, and a returning activity reloads only when the
-        // id differs.
+        // id differs, or makes a new profile only when it has none yet.
         profileSummary = this.getIntent().getParcelableExtra("profileSummary");
         if (profileSummary != null) {
             if (profileSummary.getProfileId() != null) {
@@ -86,7 +89,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                 } else {
                     profile = profileManager.loadProfile(profileSummary);
                 }
-            } else {
+            } else if (profile == null) {
                 if (actionBar != null)
                     actionBar.setTitle(getString(R.string.title_activity_profile_add));
                 // New profiles start at one time per day, one item each time and the first system
@@ -101,7 +104,11 @@ public class ProfileEditActivity extends AppCompatActivity {
         }
         if (profile != null) {
             profile.beginEdit();
-            loadProfile(profile);
+            // The form is filled only from a profile just loaded or made, so a restart keeps what
+            // the user has typed but not saved.
+            if (profile != shownProfile) {
+                loadProfile(profile);
+            }
             final LinearLayout rootView = (LinearLayout) findViewById(R.id.profileEditRoot);
             // Posted so it runs after layout, when item widths are known. Icon items are made 10%
             // wider than per-day items, e.g. a width of 100 gives 110.
@@ -202,7 +209,8 @@ public class ProfileEditActivity extends AppCompatActivity {
         etName.setText(profile.getName());
         if (profile.schedule != null) {
             // A value with no preset goes into the custom item, e.g. 2.5 puts "2.5" on "+".
-            String taken = String.format("%.1f", profile.schedule.getItemTakenEachTime());
+            // Formatted with a '.' whatever the locale, to match the preset keys.
+            String taken = String.format(Locale.ROOT, "%.1f", profile.schedule.getItemTakenEachTime());
             if (takenEachTimeMap.containsKey(taken)) {
                 takenView.setSelectedItem(takenEachTimeMap.get(taken));
             } else {
@@ -237,8 +245,9 @@ public class ProfileEditActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies the form into targetProfile and returns false when the name is blank. Even then the
-     * name and the other fields are still written, and the error shows on the name field.
+     * Copies the form into targetProfile and returns false when the name is blank or a number does
+     * not parse. Even then the other fields are still written; a blank name shows the error on the
+     * name field.
      */
     private boolean updateToProfile(CareProfile targetProfile) {
         boolean sucessfulUpdate = true;
@@ -267,16 +276,17 @@ public class ProfileEditActivity extends AppCompatActivity {
         NumberSelectionItem perDay = perDayView.getSelectedItem();
         NumberSelectionItem icon = iconView.getSelectedItem();
         // Both values share one try, so if the taken value fails to parse, times per day is left
-        // as it was too.
+        // as it was too, and the update fails. A typed value may use the locale's separator.
         try {
             if (taken != null) {
-                targetProfile.schedule.setItemTakenEachTime(Float.parseFloat(taken.getValue()));
+                targetProfile.schedule.setItemTakenEachTime(Float.parseFloat(
+                        taken.getValue().replace(new DecimalFormatSymbols().getDecimalSeparator(), '.')));
             }
             if (perDay != null) {
                 targetProfile.schedule.setTimesPerDay(Integer.parseInt(perDay.getValue()));
             }
         } catch(Exception ex) {
-
+            sucessfulUpdate = false;
         }
         if (icon != null) {
             if (targetProfile.picture == null) {

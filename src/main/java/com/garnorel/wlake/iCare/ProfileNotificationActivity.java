@@ -93,6 +93,8 @@ public class ProfileNotificationActivity extends AppCompatActivity {
                 headerDesc.setText(String.format(getString(R.string.notification_item_due), profileSummaryArrayList.size()));
                 LayoutInflater inflater =
                         (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                // The rows of an earlier intent give way to this one's.
+                summaryList.removeAllViews();
                 for(int i = 0; i < profileSummaryArrayList.size(); i ++) {
                     // Each row is inflated without a parent and appended to the list.
                     ProfileNotificationView notificationView = (ProfileNotificationView)inflater.inflate(R.layout.content_profilesummarynotification, null);

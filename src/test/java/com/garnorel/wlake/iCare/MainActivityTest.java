@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 
 import com.garnorel.wlake.iCare.api.ProfileBootReceiver;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -21,6 +23,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +51,24 @@ public class MainActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aBatchInItsOwnTransactionCommitsOrRollsBackWhole() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        DbHelper helper = new DbHelper(RuntimeEnvironment.getApplication());
+
+        helper.execBatchSql(db, "CREATE TABLE A (X)--|INSERT INTO A VALUES (1)", true);
+        try {
+            helper.execBatchSql(db, "INSERT INTO A VALUES (2)--|INSERT INTO Missing VALUES (3)", true);
+            fail();
+        } catch (SQLiteException expected) {
+            // the batch's own failure, not one from ending the transaction
+        }
+        Cursor cur = db.rawQuery("SELECT X FROM A", null);
+        assertEquals(1, cur.getCount());
+        cur.close();
+        assertFalse(db.inTransaction());
+        db.close();
     }
 }

@@ -4,8 +4,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteFullException;
 import android.os.Looper;
 import android.text.SpannedString;
 import android.view.View;
@@ -15,8 +17,11 @@ import android.widget.TextView;
 
 import com.garnorel.wlake.R;
 import com.garnorel.wlake.iCare.api.ProfileManager;
+import com.garnorel.wlake.iCare.db.DataStorageService;
 import com.garnorel.wlake.iCare.domain.CareProfile;
 import com.garnorel.wlake.iCare.domain.CareProfileSummary;
+import com.garnorel.wlake.iCare.view.NumberSelectionItem;
+import com.garnorel.wlake.iCare.view.NumberSelectionView;
 import com.garnorel.wlake.iCare.view.filter.InputFilterDecimalDigits;
 import com.garnorel.wlake.iCare.view.filter.InputFilterMinMax;
 
@@ -27,24 +32,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TimeZone zone;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void useTokyoTime() {
@@ -56,6 +67,7 @@ public class ProfileEditActivityTest {
     @After
     public void restoreTimeZone() {
         TimeZone.setDefault(zone);
+        Locale.setDefault(locale);
     }
 
     private ProfileEditActivity open(CareProfileSummary summary) {
@@ -177,5 +189,79 @@ public class ProfileEditActivityTest {
         assertEquals(0, profile.schedule.ScheduledTimes.get(0).getContentValues().size());
         assertEquals(new HashSet<>(Collections.singletonList("notificationToggle")),
                 profile.schedule.ScheduledTimes.get(1).getContentValues().keySet());
+    }
+
+    @Test
+    public void fewerTimesPerDayTwiceInARowDropsBothTimes() {
+        ProfileEditActivity activity = open(new CareProfileSummary(null));
+        ((EditText) activity.findViewById(R.id.etName)).setText("Zinc");
+        Profiles.tap(item(activity, R.id.nsvTimesPerDay, 2));
+        pickTime(times(activity).getChildAt(0), 8, 0);
+        pickTime(times(activity).getChildAt(1), 9, 0);
+        pickTime(times(activity).getChildAt(2), 10, 0);
+        Profiles.tap(item(activity, R.id.nsvTimesPerDay, 1));
+        Profiles.tap(item(activity, R.id.nsvTimesPerDay, 0));
+        save(activity);
+
+        assertEquals(Collections.singletonList("480"), Profiles.rows(app, "SELECT TriggerTimeExact FROM ProfileScheduleTime"));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleStillFindsThePresetAndSaves() {
+        Locale.setDefault(Locale.GERMANY);
+        CareProfile stored = Profiles.save(app, "Zinc", 2, "1", 480);
+        ProfileEditActivity activity = open(new CareProfileSummary(stored.getProfileId()));
+        Profiles.tap(item(activity, R.id.nsvTimesPerDay, 1));
+        pickTime(times(activity).getChildAt(1), 20, 0);
+        save(activity);
+
+        assertEquals(Collections.singletonList("2|2"), Profiles.rows(app, "SELECT TimesPerDay, ItemTakenEachTime FROM ProfileSchedule"));
+    }
+
+    @Test
+    public void aRestartKeepsTheUnsavedForm() {
+        CareProfile stored = Profiles.save(app, "Aspirin", 1, "4", 480);
+        for (String id : new String[]{null, stored.getProfileId()}) {
+            ActivityController<ProfileEditActivity> controller = Robolectric.buildActivity(ProfileEditActivity.class,
+                    new Intent(app, ProfileEditActivity.class).putExtra("profileSummary", new CareProfileSummary(id))).setup();
+            EditText name = (EditText) controller.get().findViewById(R.id.etName);
+            name.setText("Zinc");
+            controller.pause().stop().restart().start().resume();
+            assertEquals("Zinc", name.getText().toString());
+        }
+    }
+
+    @Test
+    public void settingItemsAgainForgetsTheOldSelection() {
+        NumberSelectionView perDay = (NumberSelectionView) open(new CareProfileSummary(null)).findViewById(R.id.nsvTimesPerDay);
+        assertEquals("1", perDay.getSelectedItem().getValue());
+        perDay.setItems(new ArrayList<>(Collections.singletonList(new NumberSelectionItem("4", null, "4"))), null, null, null, true);
+        assertNull(perDay.getSelectedItem());
+    }
+
+    @Test
+    public void aFailedSaveLeavesTheProfileNewSoARetryStoresIt() {
+        DataStorageService full = new DataStorageService(app) {
+            @Override
+            public void insert(String tableName, ContentValues values) {
+                if (tableName.equals("ProfileScheduleTime")) {
+                    throw new SQLiteFullException();
+                }
+                super.insert(tableName, values);
+            }
+        };
+        full.initDatabase(false);
+        CareProfile profile = Profiles.build("Zinc", 1, "1", 480);
+        try {
+            new ProfileManager(full).saveCareProfile(new CareProfileSummary(null), profile);
+            fail();
+        } catch (SQLiteFullException expected) {
+            assertTrue(profile.isNew());
+        }
+        assertEquals(Collections.singletonList("0"), Profiles.rows(app, "SELECT COUNT(*) FROM Profile"));
+
+        Profiles.save(app, profile);
+        assertEquals(Collections.singletonList("Zinc|480"), Profiles.rows(app,
+                "SELECT Name, TriggerTimeExact FROM Profile, ProfileScheduleTime"));
     }
 }

@@ -27,6 +27,11 @@ final class Profiles {
 
     /** Stores a new profile whose times per day is the number of times given, all switched on. */
     static CareProfile save(Context context, String name, float taken, String icon, int... minutes) {
+        return save(context, build(name, taken, icon, minutes));
+    }
+
+    /** A new profile, not stored, whose times per day is the number of times given. */
+    static CareProfile build(String name, float taken, String icon, int... minutes) {
         CareProfile profile = new CareProfile();
         profile.setName(name);
         profile.schedule = new CareProfileSchedule(profile);
@@ -39,7 +44,7 @@ final class Profiles {
             time.setTriggerTimeExact(minute);
             profile.schedule.ScheduledTimes.add(time);
         }
-        return save(context, profile);
+        return profile;
     }
 
     static CareProfile save(Context context, CareProfile profile) {

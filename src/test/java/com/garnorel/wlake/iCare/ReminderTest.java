@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -116,7 +117,9 @@ public class ReminderTest {
         fire(510);
         Intent intent = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
 
-        ProfileNotificationActivity activity = Robolectric.buildActivity(ProfileNotificationActivity.class, intent).setup().get();
+        ActivityController<ProfileNotificationActivity> controller =
+                Robolectric.buildActivity(ProfileNotificationActivity.class, intent).setup();
+        ProfileNotificationActivity activity = controller.get();
 
         assertEquals("8:30 AM", ((TextView) activity.findViewById(R.id.tvNotificationTime)).getText().toString());
         assertEquals("4 items due", ((TextView) activity.findViewById(R.id.tvNotificationDesc)).getText().toString());
@@ -124,6 +127,11 @@ public class ReminderTest {
         assertEquals(4, rows.getChildCount());
         assertEquals("Dexa", ((TextView) rows.getChildAt(3).findViewById(R.id.tvProfileNameNotification)).getText().toString());
         assertEquals("Take 1", ((TextView) rows.getChildAt(3).findViewById(R.id.tvProfileDescNotification)).getText().toString());
+
+        // A later notification tapped while the screen shows replaces its rows.
+        controller.newIntent(new Intent(intent).putExtra("targettime", 1200));
+        assertEquals("1 items due", ((TextView) activity.findViewById(R.id.tvNotificationDesc)).getText().toString());
+        assertEquals(1, rows.getChildCount());
         activity.findViewById(R.id.tvDone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());

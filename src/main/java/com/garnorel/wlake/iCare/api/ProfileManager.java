@@ -239,6 +239,7 @@ public class ProfileManager {
      */
     public boolean saveCareProfile(CareProfileSummary summary, CareProfile profile) {
         boolean hasChangesSaved = false;
+        boolean committed = false;
         ds.beginTran();
         try {
             if (profile.isNew()) {
@@ -295,14 +296,15 @@ public class ProfileManager {
             }
 
             ds.commit();
+            committed = true;
         } catch (Exception ex) {
             ds.rollback();
             throw ex;
         } finally {
             // clear all the tracking status.
-            if (profile != null) {
-                // This runs after a commit or a rollback, so tracking flags are cleared and the
-                // summary refreshed in both cases.
+            if (profile != null && committed) {
+                // Only after a commit: after a rollback the objects keep their new and changed
+                // flags, so a retry writes them again.
                 profile.clearTrackingStatusAndRemoveNew();
                 if (profile.schedule != null) {
                     profile.schedule.clearTrackingStatusAndRemoveNew();

@@ -36,6 +36,7 @@ public class ProfileNotificationManager {
         ProfileManager mgr = new ProfileManager(ds);
         ProfileNotificationManager notification = new ProfileNotificationManager();
         notification.createAlarm(context, mgr, null);
+        ds.closeDb();
     }
 
     /**
@@ -130,7 +131,7 @@ public class ProfileNotificationManager {
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                         .setContentTitle(context.getString(R.string.app_name))
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                        .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentText(context.getString(R.string.notification_summary))
                         .setSound(alarmSound);
             } else {
@@ -155,7 +156,7 @@ public class ProfileNotificationManager {
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                         .setContentTitle(context.getString(R.string.app_name))
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                        .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentText(context.getString(R.string.notification_summary))
                         .setSound(alarmSound);
             }

@@ -48,7 +48,8 @@ public class DataStorageService {
     }
 
     /**
-     * Each beginTran has to be matched by endTran, normally in a finally block.
+     * Each beginTran has to be matched by commit or rollback, which end the transaction, or else by
+     * endTran. After commit or rollback, endTran would find no transaction and throw.
      */
     public boolean beginTran() {
         db.beginTransaction();

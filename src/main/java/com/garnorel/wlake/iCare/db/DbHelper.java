@@ -69,14 +69,18 @@ public class DbHelper extends SQLiteOpenHelper {
                 }
             }
             if (commitSeparately) {
+                // COMMIT and ROLLBACK end the transaction that beginTransaction opened, so finally
+                // must not end it again.
                 db.execSQL(SQL_COMMIT);
+                needCommit = false;
             }
         } catch (Exception e) {
             if (needCommit) {
                 db.execSQL(SQL_ROLLBACK);
+                needCommit = false;
             }
             // The failure is rethrown after the rollback so the caller sees it. endTransaction
-            // still runs in finally.
+            // runs in finally only if neither COMMIT nor ROLLBACK did.
             throw e;
         }
         finally {

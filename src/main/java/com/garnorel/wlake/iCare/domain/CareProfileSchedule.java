@@ -77,7 +77,7 @@ public class CareProfileSchedule extends AbstractPropertyChangeDomain {
         String oldVal = this.profileScheduleId;
         this.profileScheduleId = profilePictureId;
 
-        pcs.firePropertyChange("profilePictureId", oldVal, profileScheduleId);
+        pcs.firePropertyChange("profileScheduleId", oldVal, profileScheduleId);
     }
 
     public float getItemTakenEachTime() {

@@ -48,7 +48,7 @@ public class CareProfileScheduleTime extends AbstractPropertyChangeDomain
         String oldVal = this.profileScheduleTimeId;
         this.profileScheduleTimeId = profilePictureId;
 
-        pcs.firePropertyChange("profilePictureId", oldVal, profileScheduleTimeId);
+        pcs.firePropertyChange("profileScheduleTimeId", oldVal, profileScheduleTimeId);
     }
 
     public Integer getTriggerTimeUTC() {

@@ -77,6 +77,8 @@ public class NumberSelectionView extends LinearLayout {
 
         LinearLayout ll = (LinearLayout) this.findViewById(R.id.inputPanel);
         ll.removeAllViews();
+        viewItemMapping.clear();
+        selectedView = null;
 
 
         LayoutInflater inflater = (LayoutInflater) this.getContext()

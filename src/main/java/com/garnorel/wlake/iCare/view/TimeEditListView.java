@@ -53,6 +53,10 @@ public class TimeEditListView extends LinearLayout {
             Collections.sort(this.schedule.ScheduledTimes, new Comparator<CareProfileScheduleTime>() {
                 @Override
                 public int compare(CareProfileScheduleTime careProfileScheduleTime, CareProfileScheduleTime t1) {
+                    // Deleted entries go last, whatever their time, as the rows are trimmed from the end.
+                    if (careProfileScheduleTime.isDeleted() != t1.isDeleted()) {
+                        return Boolean.compare(careProfileScheduleTime.isDeleted(), t1.isDeleted());
+                    }
                     return careProfileScheduleTime.compareTo(t1);
                 }
             });
@@ -130,8 +134,9 @@ public class TimeEditListView extends LinearLayout {
         int countToRemove = Math.min(count, timeList.getChildCount());
         timeList.removeViews(timeList.getChildCount() - countToRemove, countToRemove);
 
-        // Entries are only flagged deleted, not removed, so addNewItems can revive them later.
-        for (int i = this.schedule.ScheduledTimes.size() - countToRemove; i < this.schedule.ScheduledTimes.size(); i++) {
+        // Entries are only flagged deleted, not removed, so addNewItems can revive them later. Row i
+        // shows entry i, so the entries of the removed rows are flagged, not the list's last ones.
+        for (int i = timeList.getChildCount(); i < timeList.getChildCount() + countToRemove; i++) {
             this.schedule.ScheduledTimes.get(i).setDeleted(true);
         }
     }
