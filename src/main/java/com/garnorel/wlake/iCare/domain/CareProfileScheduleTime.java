@@ -166,18 +166,18 @@ public class CareProfileScheduleTime extends AbstractPropertyChangeDomain
             Integer myTime = getTriggerTimeExact();
             Integer otherTime = careProfileScheduleTime.getTriggerTimeExact();
 
-            if(myTime == null && otherTime != null) {
+            // Deleted times sort after live ones, whatever their time, as the rows are trimmed from
+            // the end.
+            if(isDeleted() != careProfileScheduleTime.isDeleted()) {
+                r = Boolean.compare(isDeleted(), careProfileScheduleTime.isDeleted());
+            } else if(myTime == null && otherTime != null) {
                 r = 1;
             } else if(myTime != null && otherTime == null) {
                 r = -1;
             } else if(myTime == null && otherTime == null) {
                 r = 0;
             } else {
-                if(isDeleted() == careProfileScheduleTime.isDeleted()) {
-                    r = myTime.compareTo(otherTime);
-                } else {
-                    r = Boolean.compare(isDeleted(), careProfileScheduleTime.isDeleted());
-                }
+                r = myTime.compareTo(otherTime);
             }
         }
         return r;

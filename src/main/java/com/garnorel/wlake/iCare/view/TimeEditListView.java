@@ -53,10 +53,6 @@ public class TimeEditListView extends LinearLayout {
             Collections.sort(this.schedule.ScheduledTimes, new Comparator<CareProfileScheduleTime>() {
                 @Override
                 public int compare(CareProfileScheduleTime careProfileScheduleTime, CareProfileScheduleTime t1) {
-                    // Deleted entries go last, whatever their time, as the rows are trimmed from the end.
-                    if (careProfileScheduleTime.isDeleted() != t1.isDeleted()) {
-                        return Boolean.compare(careProfileScheduleTime.isDeleted(), t1.isDeleted());
-                    }
                     return careProfileScheduleTime.compareTo(t1);
                 }
             });
