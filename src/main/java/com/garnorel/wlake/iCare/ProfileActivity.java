@@ -31,7 +31,7 @@ public class ProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
         pm = new ProfileManager(this.getApplicationContext());
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -41,7 +41,7 @@ public class ProfileActivity extends AppCompatActivity {
         });
 
         profileSummaries = new ArrayList<CareProfileSummary>();
-        RecyclerView profileList = (RecyclerView) findViewById(R.id.profileSummaryList);
+        RecyclerView profileList = findViewById(R.id.profileSummaryList);
         // The adapter shares profileSummaries, so loadProfiles must change that list in place
         // rather than replace it.
         mAdapter = new ProfileSummaryAdapter(profileSummaries, new ProfileSummaryTouchListner() {
@@ -63,7 +63,7 @@ public class ProfileActivity extends AppCompatActivity {
         profileList.setItemAnimator(new DefaultItemAnimator());
         profileList.setAdapter(mAdapter);
         final View profileActivityRoot = findViewById(R.id.profileActivityRoot);
-        final LinearLayout profileRoot = (LinearLayout) findViewById(R.id.profileRoot);
+        final LinearLayout profileRoot = findViewById(R.id.profileRoot);
         // Row height depends on the measured root, so loading waits for a layout pass with a
         // non-zero height. The listener then unregisters so this runs once. Each row gets a
         // quarter of the height, e.g. 1600 px gives 400 px rows.

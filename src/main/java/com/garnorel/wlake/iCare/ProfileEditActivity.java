@@ -58,7 +58,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_edit);
         profileManager = new ProfileManager(this.getApplicationContext());
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -109,14 +109,14 @@ public class ProfileEditActivity extends AppCompatActivity {
             if (profile != shownProfile) {
                 loadProfile(profile);
             }
-            final LinearLayout rootView = (LinearLayout) findViewById(R.id.profileEditRoot);
+            final LinearLayout rootView = findViewById(R.id.profileEditRoot);
             // Posted so it runs after layout, when item widths are known. Icon items are made 10%
             // wider than per-day items, e.g. a width of 100 gives 110.
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
-                    NumberSelectionView perDayView = (NumberSelectionView) findViewById(R.id.nsvTimesPerDay);
-                    NumberSelectionView iconView = (NumberSelectionView) findViewById(R.id.nsvIconSelect);
+                    NumberSelectionView perDayView = findViewById(R.id.nsvTimesPerDay);
+                    NumberSelectionView iconView = findViewById(R.id.nsvIconSelect);
                     iconView.resizeItems(Math.round(perDayView.getItemWidth() * 1.1f), true);
                 }
             });
@@ -142,7 +142,7 @@ public class ProfileEditActivity extends AppCompatActivity {
             takenEachTimeMap.put(item.getValue(), item);
         }
         takenEachTimeMap.put("+", customTaken);
-        final NumberSelectionView takenView = (NumberSelectionView) findViewById(R.id.nsvTakenEachTime);
+        final NumberSelectionView takenView = findViewById(R.id.nsvTakenEachTime);
         takenView.setItems(takenEachTimes, customTaken, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, null, true);
         ArrayList<NumberSelectionItem> numPerDay = new ArrayList<>(5);
         // Plain integers here, to match Integer.toString in loadProfile.
@@ -155,7 +155,7 @@ public class ProfileEditActivity extends AppCompatActivity {
             timesPerDayMap.put(item.getValue(), item);
         }
         timesPerDayMap.put("+", customNumPerDay);
-        NumberSelectionView perDayView = (NumberSelectionView) findViewById(R.id.nsvTimesPerDay);
+        NumberSelectionView perDayView = findViewById(R.id.nsvTimesPerDay);
         perDayView.setItems(numPerDay, customNumPerDay, InputType.TYPE_CLASS_NUMBER, null, true);
 
         ArrayList<NumberSelectionItem> icons = new ArrayList<>(systemIcons.length);
@@ -173,10 +173,10 @@ public class ProfileEditActivity extends AppCompatActivity {
             NumberSelectionItem item = icons.get(i);
             iconMap.put(item.getValue(), item);
         }
-        NumberSelectionView iconView = (NumberSelectionView) findViewById(R.id.nsvIconSelect);
+        NumberSelectionView iconView = findViewById(R.id.nsvIconSelect);
         iconView.setItems(icons, null, null, null, false);
         perDayView.addSelectionChangedHandler(perDayChangedHandler);
-        EditText nameEdit = (EditText) findViewById(R.id.etName);
+        EditText nameEdit = findViewById(R.id.etName);
         nameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -201,11 +201,11 @@ public class ProfileEditActivity extends AppCompatActivity {
 
 
     private void loadProfile(CareProfile profile) {
-        EditText etName = (EditText) findViewById(R.id.etName);
-        NumberSelectionView takenView = (NumberSelectionView) findViewById(R.id.nsvTakenEachTime);
-        NumberSelectionView perDayView = (NumberSelectionView) findViewById(R.id.nsvTimesPerDay);
-        TimeEditListView timeList = (TimeEditListView) findViewById(R.id.teTimeEditList);
-        NumberSelectionView iconView = (NumberSelectionView) findViewById(R.id.nsvIconSelect);
+        EditText etName = findViewById(R.id.etName);
+        NumberSelectionView takenView = findViewById(R.id.nsvTakenEachTime);
+        NumberSelectionView perDayView = findViewById(R.id.nsvTimesPerDay);
+        TimeEditListView timeList = findViewById(R.id.teTimeEditList);
+        NumberSelectionView iconView = findViewById(R.id.nsvIconSelect);
         etName.setText(profile.getName());
         if (profile.schedule != null) {
             // A value with no preset goes into the custom item, e.g. 2.5 puts "2.5" on "+".
@@ -251,10 +251,10 @@ public class ProfileEditActivity extends AppCompatActivity {
      */
     private boolean updateToProfile(CareProfile targetProfile) {
         boolean sucessfulUpdate = true;
-        EditText etName = (EditText) findViewById(R.id.etName);
-        NumberSelectionView takenView = (NumberSelectionView) findViewById(R.id.nsvTakenEachTime);
-        NumberSelectionView perDayView = (NumberSelectionView) findViewById(R.id.nsvTimesPerDay);
-        NumberSelectionView iconView = (NumberSelectionView) findViewById(R.id.nsvIconSelect);
+        EditText etName = findViewById(R.id.etName);
+        NumberSelectionView takenView = findViewById(R.id.nsvTakenEachTime);
+        NumberSelectionView perDayView = findViewById(R.id.nsvTimesPerDay);
+        NumberSelectionView iconView = findViewById(R.id.nsvIconSelect);
         String  name = etName.getText().toString();
         if (name == null) {
             sucessfulUpdate = false;
@@ -310,7 +310,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                     timePerDay = Integer.parseInt(after.getValue());
                 }
                 if (timePerDay > 0) {
-                    TimeEditListView timeList = (TimeEditListView) findViewById(R.id.teTimeEditList);
+                    TimeEditListView timeList = findViewById(R.id.teTimeEditList);
                     timeList.adjustItemSize(timePerDay);
                 }
             } catch(Exception ex) {

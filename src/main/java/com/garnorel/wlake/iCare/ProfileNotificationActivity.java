@@ -41,10 +41,10 @@ public class ProfileNotificationActivity extends AppCompatActivity {
         // Touching outside the dialog closes it.
         this.setFinishOnTouchOutside(true);
         profileManager = new ProfileManager(getApplicationContext());
-        headerText = (TextView) findViewById(R.id.tvNotificationTime);
-        headerDesc = (TextView) findViewById(R.id.tvNotificationDesc);
-        summaryList = (LinearLayout) findViewById(R.id.profileNotificationList);
-        TextView doneText = (TextView) findViewById(R.id.tvDone);
+        headerText = findViewById(R.id.tvNotificationTime);
+        headerDesc = findViewById(R.id.tvNotificationDesc);
+        summaryList = findViewById(R.id.profileNotificationList);
+        TextView doneText = findViewById(R.id.tvDone);
         doneText.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -75,7 +75,7 @@ public class NumberSelectionView extends LinearLayout {
         float itemWeight = 1.0f / (Math.max(1, 0 + items.size()) + (customItem == null ? 0 : 1));
         isSetItemWeight = setItemWeight;
 
-        LinearLayout ll = (LinearLayout) this.findViewById(R.id.inputPanel);
+        LinearLayout ll = this.findViewById(R.id.inputPanel);
         ll.removeAllViews();
         viewItemMapping.clear();
         selectedView = null;
@@ -136,7 +136,7 @@ public class NumberSelectionView extends LinearLayout {
      * Returns 0 when there are no items or before layout has given them a width.
      */
     public int getItemWidth() {
-        LinearLayout ll = (LinearLayout) this.findViewById(R.id.inputPanel);
+        LinearLayout ll = this.findViewById(R.id.inputPanel);
         return ll.getChildCount() > 0 ? ll.getChildAt(0).getWidth() : 0;
     }
 
@@ -146,7 +146,7 @@ public class NumberSelectionView extends LinearLayout {
      * 200; index 0 or 1 gives no scroll.
      */
     public void resizeItems(int width, boolean scrollToSelectedItem) {
-        LinearLayout ll = (LinearLayout) this.findViewById(R.id.inputPanel);
+        LinearLayout ll = this.findViewById(R.id.inputPanel);
         int scrollPosition = -1;
 
         if (ll.getChildCount() > 0) {
@@ -164,7 +164,7 @@ public class NumberSelectionView extends LinearLayout {
 
             if (scrollPosition > 0) {
                 final int position = scrollPosition;
-                final HorizontalScrollView scrollView = (HorizontalScrollView) this.findViewById(R.id.numberSelectionScroll);
+                final HorizontalScrollView scrollView = this.findViewById(R.id.numberSelectionScroll);
                 // Posted so the scroll runs after the new layout params have been applied.
                 scrollView.post(new Runnable() {
                     @Override

@@ -44,9 +44,9 @@ public class ProfileNotificationView extends LinearLayout {
      * from getItemTakenEachTimeString, for example "1.5", fills the text_take_item string.
      */
     public void setProfileSummary(CareProfileSummary careProfileSummary) {
-        ImageButton imgNotification = (ImageButton)findViewById(R.id.imgProfileNotification);
-        TextView tvName = (TextView)findViewById(R.id.tvProfileNameNotification);
-        TextView tvDesc = (TextView)findViewById(R.id.tvProfileDescNotification);
+        ImageButton imgNotification = findViewById(R.id.imgProfileNotification);
+        TextView tvName = findViewById(R.id.tvProfileNameNotification);
+        TextView tvDesc = findViewById(R.id.tvProfileDescNotification);
 
         imgNotification.setImageResource(ProfileIconManager.getSystemIcon(careProfileSummary.getIconName()));
         tvName.setText((careProfileSummary.getName()));

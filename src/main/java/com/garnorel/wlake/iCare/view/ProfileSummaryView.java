@@ -60,14 +60,14 @@ public class ProfileSummaryView extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_profilesummary, this);
-        this.btnDelete = (ImageButton) findViewById(R.id.btnDeleteIcon);
+        this.btnDelete = findViewById(R.id.btnDeleteIcon);
         // Kept invisible until the listener below has moved it off-screen, so it never shows in
         // its resting place first.
         this.btnDelete.setVisibility(INVISIBLE);
-        this.btnProfileIcon = (ImageButton) findViewById(R.id.btnProfileIcon);
-        this.summaryContent = (RelativeLayout) findViewById(R.id.rlSummary);
+        this.btnProfileIcon = findViewById(R.id.btnProfileIcon);
+        this.summaryContent = findViewById(R.id.rlSummary);
         if (this.height != 0) {
-            RelativeLayout profileSummaryRoot = (RelativeLayout) findViewById(R.id.profileSummaryRoot);
+            RelativeLayout profileSummaryRoot = findViewById(R.id.profileSummaryRoot);
             profileSummaryRoot.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.height));
         }
 
@@ -115,9 +115,9 @@ public class ProfileSummaryView extends RelativeLayout {
     }
 
     public void setProfileSummary(final CareProfileSummary summary, final ProfileSummaryAdapter.ProfileSummaryViewHolder summaryViewHolder, final ProfileSummaryTouchListner touchListner, int position) {
-        TextView profileName = (TextView) findViewById(R.id.tvProfileName);
-        TextView profileDesc = (TextView) findViewById(R.id.tvProfileDesc);
-        RelativeLayout profileSummaryRoot = (RelativeLayout) findViewById(R.id.profileSummaryRoot);
+        TextView profileName = findViewById(R.id.tvProfileName);
+        TextView profileDesc = findViewById(R.id.tvProfileDesc);
+        RelativeLayout profileSummaryRoot = findViewById(R.id.profileSummaryRoot);
 
         // Resets the swipe state so every bind starts closed, whatever a previous summary left
         // here.

@@ -42,7 +42,7 @@ public class TimeEditListView extends LinearLayout {
     }
 
     private void sortItems() {
-        LinearLayout timeList = (LinearLayout) this.findViewById(R.id.timeEditList);
+        LinearLayout timeList = this.findViewById(R.id.timeEditList);
 
         if (this.schedule != null && this.schedule.ScheduledTimes != null) {
             // Taken before setItems, which rebuilds one row per entry, so the visible row count
@@ -70,7 +70,7 @@ public class TimeEditListView extends LinearLayout {
     public void setItems(CareProfileSchedule schedule) {
         this.schedule = schedule;
 
-        LinearLayout timeList = (LinearLayout) this.findViewById(R.id.timeEditList);
+        LinearLayout timeList = this.findViewById(R.id.timeEditList);
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         timeList.removeAllViews();
@@ -98,7 +98,7 @@ public class TimeEditListView extends LinearLayout {
      */
     public void addNewItems(int count) {
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout timeList = (LinearLayout) this.findViewById(R.id.timeEditList);
+        LinearLayout timeList = this.findViewById(R.id.timeEditList);
         int size = this.schedule.ScheduledTimes.size();
         int editSize = timeList.getChildCount();
 
@@ -125,7 +125,7 @@ public class TimeEditListView extends LinearLayout {
     }
 
     public void removeFromEnd(int count) {
-        LinearLayout timeList = (LinearLayout) this.findViewById(R.id.timeEditList);
+        LinearLayout timeList = this.findViewById(R.id.timeEditList);
         // Never removes more rows than exist.
         int countToRemove = Math.min(count, timeList.getChildCount());
         timeList.removeViews(timeList.getChildCount() - countToRemove, countToRemove);
@@ -142,7 +142,7 @@ public class TimeEditListView extends LinearLayout {
      * nothing.
      */
     public void adjustItemSize(int count) {
-        LinearLayout timeList = (LinearLayout) this.findViewById(R.id.timeEditList);
+        LinearLayout timeList = this.findViewById(R.id.timeEditList);
         int countDiff = timeList.getChildCount() - count;
 
         if (countDiff < 0) {

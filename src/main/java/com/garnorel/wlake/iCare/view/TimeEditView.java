@@ -54,7 +54,7 @@ public class TimeEditView extends LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_timeedit, this);
 
-        Switch aSwitch = (Switch) this.findViewById(R.id.switchNotification);
+        Switch aSwitch = this.findViewById(R.id.switchNotification);
 
         aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -66,7 +66,7 @@ public class TimeEditView extends LinearLayout {
             }
         });
 
-        final TextView timeEdit = (TextView) this.findViewById(R.id.etTimeInput);
+        final TextView timeEdit = this.findViewById(R.id.etTimeInput);
 
         // hours and minutes are still null here, so setText only shows the placeholder and does
         // not touch scheduleTime.
@@ -158,13 +158,13 @@ public class TimeEditView extends LinearLayout {
     public void setNotificationToggle(int notificationToggle) {
         this.notificationToggle = notificationToggle;
 
-        Switch aSwitch = (Switch) this.findViewById(R.id.switchNotification);
+        Switch aSwitch = this.findViewById(R.id.switchNotification);
 
         aSwitch.setChecked(notificationToggle != 0);
     }
 
     private void setText() {
-        TextView timeEdit = (TextView) this.findViewById(R.id.etTimeInput);
+        TextView timeEdit = this.findViewById(R.id.etTimeInput);
 
         if (this.hours != null && this.minutes != null) {
             timeEdit.setText(ProfileTimeHelper.toTimeString(this.hours, this.minutes));
