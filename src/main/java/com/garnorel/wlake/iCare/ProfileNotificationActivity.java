@@ -85,7 +85,7 @@ public class ProfileNotificationActivity extends AppCompatActivity {
             // is 0:00.
             int targetTime = data.getInt("targettime");
             int minute = targetTime % 60;
-            int hour = (int) Math.floor(targetTime/60);
+            int hour = targetTime / 60;
             headerText.setText(ProfileTimeHelper.toTimeString(hour, minute));
             ArrayList<CareProfileSummary> profileSummaryArrayList = profileManager
                     .findProfileSummaryByTime(new Date(), targetTime);

@@ -34,8 +34,7 @@ public class ProfileNotificationManager {
         DataStorageService ds = new DataStorageService(context);
         ds.initDatabaseForRead();
         ProfileManager mgr = new ProfileManager(ds);
-        ProfileNotificationManager notification = new ProfileNotificationManager();
-        notification.createAlarm(context, mgr, null);
+        createAlarm(context, mgr, null);
         ds.closeDb();
     }
 
@@ -168,7 +167,7 @@ public class ProfileNotificationManager {
             int shown = Math.min(total, 3);
             if (total <= shown) {
                 // show all the elements
-                inboxStyle.setBigContentTitle(String.format(context.getString(R.string.notification_item_summary)));
+                inboxStyle.setBigContentTitle(context.getString(R.string.notification_item_summary));
             } else {
                 // show the first elements and the count of the rest
                 inboxStyle.setBigContentTitle(String.format(context.getString(R.string.notification_item_summary_more), total - shown));

@@ -72,7 +72,7 @@ public class NumberSelectionView extends LinearLayout {
     ) {
         // Gives every item an equal weight. For example, 4 items plus a custom item gives 1/5 =
         // 0.2 each. An empty list counts as one, so the divisor is never zero.
-        float itemWeight = 1.0f / (Math.max(1, 0 + items.size()) + (customItem == null ? 0 : 1));
+        float itemWeight = 1.0f / (Math.max(1, items.size()) + (customItem == null ? 0 : 1));
         isSetItemWeight = setItemWeight;
 
         LinearLayout ll = this.findViewById(R.id.inputPanel);
@@ -88,7 +88,7 @@ public class NumberSelectionView extends LinearLayout {
             NumberSelectionItem item = items.get(i);
             View control;
             // The selected item is matched by identity, not equals.
-            boolean isSelected = (item == selectedItem) ? true : false;
+            boolean isSelected = item == selectedItem;
             control = addStandardItem(inflater, item, isSelected);
             if (setItemWeight) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -104,7 +104,7 @@ public class NumberSelectionView extends LinearLayout {
         }
 
         if (customItem != null) {
-            boolean isSelected = (customItem == selectedItem) ? true : false;
+            boolean isSelected = customItem == selectedItem;
             EditText et = addCustomItem(inflater, customItem, isSelected);
             // The custom field becomes focusable only once handleItemSelected selects it, so until
             // then a tap reaches its click listener.
@@ -208,7 +208,7 @@ public class NumberSelectionView extends LinearLayout {
     private EditText addCustomItem(LayoutInflater inflater, final NumberSelectionItem item, boolean isSelected)
     {
         // Inflated without a parent, so setItems decides the layout params.
-        final EditText et = ((EditText) inflater.inflate(R.layout.content_numberselectioncust, null));
+        final EditText et = (EditText) inflater.inflate(R.layout.content_numberselectioncust, null);
         viewItemMapping.put(et, item);
 
         // Items with an icon start with empty text.
@@ -298,10 +298,10 @@ public class NumberSelectionView extends LinearLayout {
     {
         View control;
         if (item.getIcon() == null) {
-            control = ((Button) inflater.inflate(R.layout.content_numberselectionstd, null));
+            control = inflater.inflate(R.layout.content_numberselectionstd, null);
             ((Button) control).setText(item.getCaption());
         } else {
-            control = ((ImageButton) inflater.inflate(R.layout.content_iconselection, null));
+            control = inflater.inflate(R.layout.content_iconselection, null);
             ((ImageButton) control).setImageResource(ProfileIconManager.getSystemIcon(item.getIcon()));
         }
         return control;

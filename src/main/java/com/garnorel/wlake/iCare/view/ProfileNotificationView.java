@@ -49,7 +49,7 @@ public class ProfileNotificationView extends LinearLayout {
         TextView tvDesc = findViewById(R.id.tvProfileDescNotification);
 
         imgNotification.setImageResource(ProfileIconManager.getSystemIcon(careProfileSummary.getIconName()));
-        tvName.setText((careProfileSummary.getName()));
+        tvName.setText(careProfileSummary.getName());
         tvDesc.setText(String.format(getContext().getString(R.string.text_take_item),
                 careProfileSummary.getItemTakenEachTimeString()));
     }

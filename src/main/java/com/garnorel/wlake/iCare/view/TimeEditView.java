@@ -187,7 +187,7 @@ public class TimeEditView extends LinearLayout {
         } else {
             // Splits minutes after midnight back into parts: 545 gives 9 hours and 5 minutes.
             this.minutes = totalMinutes % 60;
-            this.hours = (int) Math.floor(totalMinutes / 60);
+            this.hours = totalMinutes / 60;
         }
 
         this.setText();
