@@ -73,9 +73,9 @@ public class CareProfileSchedule extends AbstractPropertyChangeDomain {
         return profileScheduleId;
     }
 
-    public void setProfileScheduleId(String profilePictureId) {
+    public void setProfileScheduleId(String profileScheduleId) {
         String oldVal = this.profileScheduleId;
-        this.profileScheduleId = profilePictureId;
+        this.profileScheduleId = profileScheduleId;
 
         pcs.firePropertyChange("profileScheduleId", oldVal, profileScheduleId);
     }

@@ -44,9 +44,9 @@ public class CareProfileScheduleTime extends AbstractPropertyChangeDomain
         return profileScheduleTimeId;
     }
 
-    public void setProfileScheduleTimeId(String profilePictureId) {
+    public void setProfileScheduleTimeId(String profileScheduleTimeId) {
         String oldVal = this.profileScheduleTimeId;
-        this.profileScheduleTimeId = profilePictureId;
+        this.profileScheduleTimeId = profileScheduleTimeId;
 
         pcs.firePropertyChange("profileScheduleTimeId", oldVal, profileScheduleTimeId);
     }

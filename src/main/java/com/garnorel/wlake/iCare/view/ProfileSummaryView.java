@@ -149,7 +149,7 @@ public class ProfileSummaryView extends RelativeLayout {
             @Override public boolean onTouch(View view, MotionEvent motionEvent) {
                 boolean returnValue = false;
                 // The content slides left by exactly the delete button's width.
-                float currX = btnDelete.getWidth();
+                float deleteWidth = btnDelete.getWidth();
 
                 switch (motionEvent.getAction())
                 {
@@ -181,34 +181,34 @@ public class ProfileSummaryView extends RelativeLayout {
                             FlingAnimation contentAnimationHide = new FlingAnimation(view, DynamicAnimation.X);
 
                             contentAnimationHide.setStartVelocity(-2500).setFriction(0.1f)
-                                    .setMinValue(-currX)
+                                    .setMinValue(-deleteWidth)
                                     .setMaxValue(0);
 
                             contentAnimationHide.start();
 
-                            FlingAnimation contentAnimation = new FlingAnimation(btnDelete, DynamicAnimation.X);
+                            FlingAnimation deleteAnimation = new FlingAnimation(btnDelete, DynamicAnimation.X);
 
-                            contentAnimation.setStartVelocity(-2500).setFriction(0.1f)
+                            deleteAnimation.setStartVelocity(-2500).setFriction(0.1f)
                                     .setMinValue(dX)
                                     .setMaxValue(maxX);
 
-                            contentAnimation.start();
+                            deleteAnimation.start();
                         } else {
                             FlingAnimation contentAnimationShow = new FlingAnimation(view, DynamicAnimation.X);
 
                             contentAnimationShow.setStartVelocity(2500).setFriction(0.1f)
-                                    .setMinValue(-currX)
+                                    .setMinValue(-deleteWidth)
                                     .setMaxValue(0);
 
                             contentAnimationShow.start();
 
-                            FlingAnimation contentAnimation = new FlingAnimation(btnDelete, DynamicAnimation.X);
+                            FlingAnimation deleteAnimation = new FlingAnimation(btnDelete, DynamicAnimation.X);
 
-                            contentAnimation.setStartVelocity(2500).setFriction(0.1f)
+                            deleteAnimation.setStartVelocity(2500).setFriction(0.1f)
                                     .setMinValue(dX)
                                     .setMaxValue(maxX);
 
-                            contentAnimation.start();
+                            deleteAnimation.start();
                         }
 
                         break;
