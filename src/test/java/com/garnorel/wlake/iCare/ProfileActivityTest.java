@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.garnorel.wlake.R;
 import com.garnorel.wlake.iCare.domain.CareProfile;
-import com.garnorel.wlake.iCare.domain.CareProfileSchedule;
 import com.garnorel.wlake.iCare.domain.CareProfileSummary;
 
 import org.junit.Test;
@@ -49,11 +48,7 @@ public class ProfileActivityTest {
     public void listsActiveProfilesWithTheirDoseWording() {
         Profiles.save(app, "Aspirin", 1, "2", 480);
         Profiles.save(app, "Brufen", 2.5f, "3", 480, 720, 1200);
-        CareProfile expired = new CareProfile();
-        expired.setName("Cough syrup");
-        expired.schedule = new CareProfileSchedule(expired);
-        expired.schedule.setTimesPerDay(1);
-        expired.schedule.setItemTakenEachTime(1);
+        CareProfile expired = Profiles.build("Cough syrup", 1, "1", 480);
         expired.schedule.setEndDateExact(new Date(System.currentTimeMillis() - 86400000L));
         Profiles.save(app, expired);
 
